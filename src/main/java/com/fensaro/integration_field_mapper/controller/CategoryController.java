@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.apache.tomcat.util.codec.binary.Base64;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -30,6 +31,9 @@ import org.springframework.web.client.RestTemplate;
 @RestController
 @RequestMapping("/api")
 public class CategoryController {
+
+	@Value("${document.upload.url}")
+	private String documentUploadUrl;
 
 	/*******************HTTP POST method**********************/
 	@PostMapping
@@ -74,7 +78,7 @@ public class CategoryController {
 						    // Note the body object as first parameter!
 						    HttpEntity<?> httpEntity = new HttpEntity<Object>(bodyMap, headers);
 
-						    String url1 = "http://203.0.113.60:3032/v1/document/upload" ;
+						    String url1 = documentUploadUrl;
 						            	 url1+="?patientId=4&clinicId=1&patientType=1&categoryType=1&admissionAppointmentNo=1&documentName=file1&hospitalId=1";
 						    			url1+="&path=e/h/p";
 
