@@ -37,7 +37,7 @@ public class CategoryController {
 
 	/*******************HTTP POST method**********************/
 	@PostMapping
-	public ResponseEntity<String> storeCategory(@RequestBody DocumentVO documentVO) {
+	public synchronized ResponseEntity<String> storeCategory(@RequestBody DocumentVO documentVO) {
 		ResponseEntity<String> result=null;
 
 		   //convert base64 string to binary data
@@ -97,7 +97,7 @@ public class CategoryController {
 					}
 				}
 
-		return ResponseEntity.ok().body(result.getBody());
+		return ResponseEntity.ok().body(result == null ? null : result.getBody());
 
 	}
 

@@ -4,13 +4,19 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fensaro.integration_field_mapper.configuration.SpringSecurityConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -22,6 +28,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
@@ -41,6 +48,9 @@ class CategoryControllerTest {
 
 	@Autowired
 	private TestRestTemplate rest;
+
+	@Autowired
+	private SpringSecurityConfig security;
 
 	@DynamicPropertySource
 	static void uploadUrl(DynamicPropertyRegistry registry) throws IOException {
@@ -90,6 +100,30 @@ class CategoryControllerTest {
 				.contains("name=\"file\"; filename=\"sample.txt\"", "\r\n\r\nhello\r\n");
 		assertThat(uploads.get(1)).startsWith(QUERY)
 				.contains("name=\"file\"; filename=\"sample.csv\"", "\r\n\r\na,b\n1,2\n\r\n");
+
+		ResponseEntity<String> empty = post();
+		assertEquals(200, empty.getStatusCodeValue());
+		assertEquals(2, uploads.size());
+	}
+
+	@Test
+	void concurrentRequestsOfOneTypeEachUploadTheirOwnAttachment() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<String> sent = new ArrayList<>();
+		List<Future<ResponseEntity<String>>> answers = new ArrayList<>();
+		for (int i = 0; i < 8; i++) {
+			String data = i + "x".repeat(20000 * (i + 1));
+			sent.add(data);
+			String base64 = Base64.getEncoder().encodeToString(data.getBytes(StandardCharsets.ISO_8859_1));
+			answers.add(pool.submit(() -> post(attachment("txt", base64))));
+		}
+		for (Future<ResponseEntity<String>> answer : answers) {
+			assertEquals(200, answer.get().getStatusCodeValue());
+		}
+		pool.shutdown();
+		for (String data : sent) {
+			assertEquals(1, uploads.stream().filter(upload -> upload.contains("\r\n\r\n" + data + "\r\n")).count());
+		}
 	}
 
 	@Test
@@ -103,6 +137,15 @@ class CategoryControllerTest {
 		assertEquals("Error", missingFolder.getBody());
 
 		assertTrue(uploads.isEmpty());
+	}
+
+	@Test
+	void opensOnlyApiAndRegistersBothUsers() throws Exception {
+		assertEquals(403, rest.postForEntity("/other", null, String.class).getStatusCodeValue());
+		for (String name : new String[] {"user", "admin"}) {
+			assertTrue(security.authenticationManagerBean()
+					.authenticate(new UsernamePasswordAuthenticationToken(name, "password")).isAuthenticated());
+		}
 	}
 
 }
