@@ -78,12 +78,11 @@ public class CategoryController {
 						    // Note the body object as first parameter!
 						    HttpEntity<?> httpEntity = new HttpEntity<Object>(bodyMap, headers);
 
-						    String url1 = documentUploadUrl;
-						            	 url1+="?patientId=4&clinicId=1&patientType=1&categoryType=1&admissionAppointmentNo=1&documentName=file1&hospitalId=1";
-						    			url1+="&path=e/h/p";
+						    String url = documentUploadUrl;
+						            	 url+="?patientId=4&clinicId=1&patientType=1&categoryType=1&admissionAppointmentNo=1&documentName=file1&hospitalId=1";
+						    			url+="&path=e/h/p";
 
 
-								String url = url1;
 						    // Make the HTTP POST request, reading the response as a String
 						    RestTemplate template = new RestTemplate();
 						    // Each pass replaces the result, so only the last attachment's
