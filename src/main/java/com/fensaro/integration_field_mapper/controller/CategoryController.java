@@ -14,6 +14,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
@@ -92,7 +93,7 @@ public class CategoryController {
 					} catch (IOException exception) {
 						exception.printStackTrace();
 						// An I/O failure ends the loop; attachments already posted stay uploaded.
-						return ResponseEntity.status(500).body("Error");
+						return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body("Error");
 					}
 				}
 
